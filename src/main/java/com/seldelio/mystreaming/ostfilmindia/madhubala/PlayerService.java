@@ -85,8 +85,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // data source later fails.
         noti(songArray,currentSelected);
 
-        // Each start command makes a new player without releasing the one already held in the
-        // static field, so a second start leaves the earlier instance playing.
+        // A second start releases the player that the static field still holds.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(PlayerService.this);
@@ -112,20 +112,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        // On API 33 and above a runtime receiver must state its export flag; the flag keeps the
-        // notification actions private to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilter, RECEIVER_NOT_EXPORTED_FLAG);
-        } else {
-            registerReceiver(playerReceiver, intentFilter);
-        }
-
         // The service is not restarted after being killed, since the track list lives only in the
         // start intent.
         return START_NOT_STICKY;
@@ -138,9 +124,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void pauseTrack(){
         if(mediaPlayer!=null){
             Drawable drawable;
-            // The current track index is passed as the seek position in milliseconds, so resuming
-            // jumps near the start rather than keeping the paused spot.
-            boolean button = PlayerService.this.mPausePlay(PlayerService.this.currentSelected);
+            // Resumes at the paused position, in milliseconds.
+            boolean button = PlayerService.this.mPausePlay(mediaPlayer.getCurrentPosition());
             if(button){
                 Resources res = PlayerService.this.getResources();
                 if (Build.VERSION.SDK_INT >= 21){
@@ -187,9 +172,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // The broadcast carries the requested index while the track id and lyrics come from the
-        // chosen one; in "main" mode these can differ.
-        intent.putExtra("SELECT", changesSelect);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         PlayerService.this.sendBroadcast(intent);
@@ -344,8 +327,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
         if(playerReceiver!=null){
-            // Throws if the receiver was never registered, which is the case when the service was
-            // only bound and never started.
             unregisterReceiver(playerReceiver);
         }
         super.onDestroy();
@@ -354,6 +335,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        // Registered once for the service's life, started or only bound; onDestroy unregisters it.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        // On API 33 and above a runtime receiver must state its export flag; the flag keeps the
+        // notification actions private to this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(playerReceiver, intentFilter, RECEIVER_NOT_EXPORTED_FLAG);
+        } else {
+            registerReceiver(playerReceiver, intentFilter);
+        }
     }
 
     public void noti(ArrayList<ItemListTrack> searchArray, int position){
