@@ -193,13 +193,15 @@ public class PlayerServiceTest {
         start("search", 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
         assertPlays(2);
-        assertEquals(2, lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED).getIntExtra("SELECT", -1));
-        assertEquals("id2", lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED).getStringExtra("TRACKID"));
+        Intent completed2 = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(2, completed2.getIntExtra("SELECT", -1));
+        assertEquals("id2", completed2.getStringExtra("TRACKID"));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
         assertPlays(0);
-        assertEquals(0, lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED).getIntExtra("SELECT", -1));
-        assertEquals("id0", lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED).getStringExtra("TRACKID"));
+        Intent completed0 = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(0, completed0.getIntExtra("SELECT", -1));
+        assertEquals("id0", completed0.getStringExtra("TRACKID"));
     }
 
     @Test
