@@ -1,5 +1,6 @@
 package com.seldelio.mystreaming.ostfilmindia.madhubala;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -92,7 +93,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mediaPlayer.setOnCompletionListener(PlayerService.this);
         if (!mediaPlayer.isPlaying()) {
             try {
-                // Any failure here is swallowed: the player stays unprepared, durt keeps its old
+                // A failure here is only printed: the player stays unprepared, durt keeps its old
                 // value, and later calls on it may throw from the wrong state.
                 mediaPlayer.setDataSource(track_url_start);
                 mediaPlayer.prepareAsync();
@@ -108,7 +109,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -199,7 +200,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         // Only refreshes the notification if noti has already built it; otherwise the service
@@ -300,7 +301,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
@@ -362,8 +363,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        // Builds with no channel id; on API 26 and above the notification needs a channel to be
-        // shown.
         not = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(position).getTrackName())
@@ -374,6 +373,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
         setListeners(contentView);
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // On API 26 and above the notification is shown only in a channel; a low one, as the
+        // builder sets no sound.
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(INTENT_BASE_NAME, getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            not.setChannelId(INTENT_BASE_NAME);
+        }
         // Id 5 is reused by every update, so each rebuild replaces the same notification rather
         // than adding another.
         startForeground(5, not.build());

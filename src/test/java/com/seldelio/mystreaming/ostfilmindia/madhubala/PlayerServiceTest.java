@@ -3,11 +3,13 @@ package com.seldelio.mystreaming.ostfilmindia.madhubala;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -104,6 +106,8 @@ public class PlayerServiceTest {
         ServiceController<PlayerService> streamed = start("search", 1);
         assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
         assertEquals("Song 1", songName(streamed.get()));
+        String channel = shadowOf(streamed.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
         assertPlays(1);
         assertEquals(LENGTH, streamed.get().maxDurations());
         streamed.destroy();
