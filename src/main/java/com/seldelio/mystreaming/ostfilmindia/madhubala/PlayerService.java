@@ -44,8 +44,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_PAUSE = "com.seldelio.mystreaming.ostfilmindia.madhubala.PlayerServicemusicplayer.pause";
     public static final String NOTIFY_PLAY = "com.seldelio.mystreaming.ostfilmindia.madhubala.PlayerServicemusicplayer.play";
     public static final String NOTIFY_NEXT = "com.seldelio.mystreaming.ostfilmindia.madhubala.PlayerServicemusicplayer.next";
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     RemoteViews contentView;
     NotificationCompat.Builder not;
 
@@ -129,7 +127,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             boolean button = PlayerService.this.mPausePlay(mediaPlayer.getCurrentPosition());
             if(button){
                 Resources res = PlayerService.this.getResources();
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 }else{
                     drawable = res.getDrawable(R.mipmap.pausse);
@@ -139,7 +137,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
             }else{
                 Resources res = PlayerService.this.getResources();
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     drawable = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 }else{
                     drawable = res.getDrawable(R.mipmap.playys);
@@ -345,8 +343,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PREVIOUS);
         // On API 33 and above a runtime receiver must state its export flag; the flag keeps the
         // notification actions private to this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilter, RECEIVER_NOT_EXPORTED_FLAG);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playerReceiver, intentFilter);
         }
@@ -375,7 +373,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and above the notification is shown only in a channel; a low one, as the
         // builder sets no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(INTENT_BASE_NAME, getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             not.setChannelId(INTENT_BASE_NAME);
         }
