@@ -159,8 +159,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if(currentActivity.equals("main")) {
             Random random = new Random();
             // nextInt throws when the list is empty, and it may pick the track already playing.
-            int randomIndex = random.nextInt(songArray.size());
-            currentSelected = randomIndex;
+            currentSelected = random.nextInt(songArray.size());
         }
 
         if(currentActivity.equals("offline")){
@@ -263,8 +262,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         if(currentActivity.equals("main")) {
             Random random = new Random();
-            int randomIndex = random.nextInt(songArray.size());
-            currentSelected = randomIndex;
+            currentSelected = random.nextInt(songArray.size());
         }
 
         if(currentActivity.equals("offline")){
@@ -445,7 +443,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if(currentSelected==0){
                     currentSelected=songArray.size()-1;
                 }else{
-                    currentSelected= --currentSelected;
+                    currentSelected=currentSelected-1;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
